@@ -158,6 +158,7 @@ public final class WebServerWsSocket extends HttpWsBaseSocket {
             // This is registered so an alert can reach this socket. It is removed again on
             // release.
             fixShutdownAlert.addSignal(fixShutdownSignal);
+            fixShutdownSignal.addSignalable(isTask.asSignalable());
 
             // trace payload
 

@@ -1,0 +1,27 @@
+// Stand-in for the maker's de.galberex.pb package, which cannot be had: only what the project calls.
+package de.galberex.pb;
+
+/**
+ * An int of at least 0.
+ */
+public final class PbIntUnsigned {
+	private final int fixValue;
+
+	/**
+	 * @throws IllegalArgumentException if the value is negative.
+	 */
+	public static PbIntUnsigned valueOf(int value) {
+		if (value < 0) {
+			throw new IllegalArgumentException("Negative: " + value);
+		}
+		return new PbIntUnsigned(value);
+	}
+
+	private PbIntUnsigned(int value) {
+		this.fixValue = value;
+	}
+
+	public int intValue() {
+		return fixValue;
+	}
+}
