@@ -28,6 +28,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.server.handler.ErrorHandler;
 import org.eclipse.jetty.server.handler.HandlerWrapper;
 import org.eclipse.jetty.server.session.SessionHandler;
 
@@ -96,6 +97,14 @@ public final class WebServer extends PbRcBaseObject implements WebServerRequestQ
 		sessionHandler.setHandler(sessionTimeoutHandler);
 		sessionTimeoutHandler.setHandler(fixContexts);
 		fixServer.setHandler(sessionHandler);
+		// Jetty writes the message of sendError only for GET, POST and HEAD; the handlers answer
+		// other methods with messages too, e.g. 501 for an unknown method.
+		fixServer.setErrorHandler(new ErrorHandler() {
+			@Override
+			public boolean errorPageForMethod(String method) {
+				return true;
+			}
+		});
 	}
 
 // Interface **********************************************************************************************************
