@@ -3,6 +3,7 @@ package de.galberex.pb.rc;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 
 import de.galberex.pb.PbOptional;
 import de.galberex.pb.runtime.PbRuntimeModule;
@@ -24,6 +25,16 @@ public final class PbRcObjectMap<K, V extends PbRcObject> extends PbRcBaseObject
 			PbRcReferences.retain(value);
 		}
 		this.fixMap = map;
+	}
+
+	/**
+	 * Returns the keys of the map.
+	 */
+	public ImmutableSet<K> keySet() {
+		synchronized (isMonitor) {
+			checkReleased();
+			return fixMap.keySet();
+		}
 	}
 
 	@Override
