@@ -54,10 +54,4 @@ public final class PbAlert {
 			signal.setAsserted();
 		}
 	}
-
-	public boolean isAsserted() {
-		synchronized (isMonitor) {
-			return extAsserted;
-		}
-	}
 }

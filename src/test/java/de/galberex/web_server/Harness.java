@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.common.collect.ImmutableSet;
 
+import de.galberex.pb.PbIdentifierSet;
 import de.galberex.pb.PbOptional;
 import de.galberex.pb.rc.PbRcObjectSort;
 import de.galberex.pb.rc.PbRcReferences;
@@ -119,12 +120,13 @@ final class Harness implements AutoCloseable {
 	}
 
 	/**
-	 * Serves a websocket queue at a path; it is unmounted and released by {@link #close()}.
+	 * Serves a websocket queue at a path, limited to this server's connector; it is unmounted and
+	 * released by {@link #close()}.
 	 */
 	WebServerWsSocketQueue addWsQueue(String pathSpec, WebServerWsSocketOptions options) {
 		WebServerWsSocketQueue queue = WebServerWsSocketQueue.newInstance();
 		WebServerPathWsSocketQueueRegistration registration = WebServerPathWsSocketQueueRegistration.newInstance(
-				pathSpec, PbOptional.empty(), PbOptional.empty(), queue, options);
+				pathSpec, PbOptional.empty(), PbOptional.of(PbIdentifierSet.newInstance("test")), queue, options);
 		PbRcReferences.cleanup(queue);
 		wsRegistrations.add(registration);
 		server.addWsSocketQueue(registration);
