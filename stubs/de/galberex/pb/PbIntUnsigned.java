@@ -2,11 +2,9 @@
 package de.galberex.pb;
 
 /**
- * An int of at least 0.
+ * An int of at least 0. The value is checked but not kept: nothing here reads it.
  */
 public final class PbIntUnsigned {
-	private final int fixValue;
-
 	/**
 	 * @throws IllegalArgumentException if the value is negative.
 	 */
@@ -14,14 +12,9 @@ public final class PbIntUnsigned {
 		if (value < 0) {
 			throw new IllegalArgumentException("Negative: " + value);
 		}
-		return new PbIntUnsigned(value);
+		return new PbIntUnsigned();
 	}
 
-	private PbIntUnsigned(int value) {
-		this.fixValue = value;
-	}
-
-	public int intValue() {
-		return fixValue;
+	private PbIntUnsigned() {
 	}
 }

@@ -11,10 +11,10 @@ import de.galberex.trace.TraceStream;
 
 /**
  * A public object over an {@link Imp} that does its work on a {@link Task} and halts
- * asynchronously. {@link #start()} runs the Imp's startImpl; every task run runs its runImpl;
- * {@link #halt()} asks the Imp to halt, which it does with haltTask() once nothing is pending.
- * Releasing this object runs onReleasePreparationImpl (if started) and halts; the Imp keeps itself
- * alive until haltTask(), and its onReleaseImpl runs when its last reference is dropped.
+ * asynchronously. {@link #start()} runs the Imp's startImpl; every task run runs its runImpl.
+ * Releasing this object runs onReleasePreparationImpl (if started) and asks the Imp to halt, which
+ * it does with haltTask() once nothing is pending; the Imp keeps itself alive until then, and its
+ * onReleaseImpl runs when its last reference is dropped.
  */
 public abstract class AsyncHaltTaskTemplate extends PbRcBaseObject {
 	protected final Imp imp;
@@ -39,16 +39,6 @@ public abstract class AsyncHaltTaskTemplate extends PbRcBaseObject {
 		}
 	}
 
-	/**
-	 * Asks the Imp to halt: sets its extHalt and schedules its task.
-	 */
-	public void halt() {
-		synchronized (isMonitor) {
-			checkReleased();
-			imp.halt();
-		}
-	}
-
 	@Override
 	protected void onRelease() {
 		imp.release();
@@ -69,7 +59,6 @@ public abstract class AsyncHaltTaskTemplate extends PbRcBaseObject {
 		 */
 		protected boolean extHalt;
 		private boolean intStarted;
-		private boolean intTaskHalted;
 
 		protected Imp(PbRcObjectSort sort, Class<?> publicClazz, TraceAnchorFactory anchorFactory) {
 			super(sort);
@@ -85,7 +74,6 @@ public abstract class AsyncHaltTaskTemplate extends PbRcBaseObject {
 		 */
 		protected void haltTask() {
 			isTask.halt();
-			intTaskHalted = true;
 		}
 
 		/**
@@ -138,14 +126,6 @@ public abstract class AsyncHaltTaskTemplate extends PbRcBaseObject {
 			isTask.schedule();
 		}
 
-		private void halt() {
-			synchronized (isMonitor) {
-				checkReleased();
-				extHalt = true;
-			}
-			isTask.schedule();
-		}
-
 		private void release() {
 			synchronized (isMonitor) {
 				if (intStarted) {
@@ -158,11 +138,11 @@ public abstract class AsyncHaltTaskTemplate extends PbRcBaseObject {
 
 		private void run() {
 			synchronized (isMonitor) {
-				if (intTaskHalted) {
+				if (isTask.isHalted()) {
 					return;
 				}
 				runImpl();
-				if (!intTaskHalted) {
+				if (!isTask.isHalted()) {
 					return;
 				}
 			}

@@ -75,13 +75,12 @@ public abstract class HttpWsBaseSocket extends PbRcBaseObject {
 		protected final TraceStream isTrs;
 		private final Session fixSession;
 		private final HttpWsEventQueue fixEventQueue;
-		private final PbOptional<UsrUser> fixInitiatingUser;
 		private HttpWsCloseState extCloseStateToSend = HttpWsCloseState.newInstance(HttpWsStatusCode.NORMAL);
 		private boolean extHalt;
-		private boolean intTaskHalted;
 
 		/**
-		 * @param initiatingUser The user who opened the connection; the Imp takes over this reference.
+		 * @param initiatingUser The user who opened the connection; not kept, since nothing here reads
+		 * 		it and a user holds no reference to drop.
 		 */
 		protected Imp(
 				PbRcObjectSort sort,
@@ -93,8 +92,6 @@ public abstract class HttpWsBaseSocket extends PbRcBaseObject {
 				TraceAnchorFactory anchorFactory)
 		{
 			super(sort);
-			PbArguments.checkNotNull(initiatingUser, "initiatingUser");
-			this.fixInitiatingUser = initiatingUser;
 			PbArguments.checkNotNull(publicClazz, "publicClazz");
 			PbArguments.checkNotNull(iri, "iri");
 			PbArguments.checkNotNull(session, "session");
@@ -134,7 +131,6 @@ public abstract class HttpWsBaseSocket extends PbRcBaseObject {
 				onBaseSocketReleaseImpl();
 				closeState = extCloseStateToSend;
 			}
-			PbRcReferences.cleanup(fixInitiatingUser);
 			fixSession.close(closeState.statusCode().intValue(), null);
 			PbRcReferences.cleanup(isTrs);
 		}
@@ -163,7 +159,7 @@ public abstract class HttpWsBaseSocket extends PbRcBaseObject {
 
 		private void run() {
 			synchronized (isMonitor) {
-				if (intTaskHalted) {
+				if (isTask.isHalted()) {
 					return;
 				}
 				onProcessFurtherFieldVarsImpl();
@@ -172,7 +168,6 @@ public abstract class HttpWsBaseSocket extends PbRcBaseObject {
 				}
 				onHaltTaskImpl();
 				isTask.halt();
-				intTaskHalted = true;
 			}
 			PbRcReferences.cleanup(this);
 		}

@@ -30,13 +30,6 @@ public abstract class PbBaseHashMap<K, V, B extends PbBaseHashMap.Builder<K, V, 
 	}
 
 	/**
-	 * Returns the number of entries.
-	 */
-	public int size() {
-		return map.size();
-	}
-
-	/**
 	 * Returns the entries.
 	 */
 	public ImmutableSet<Map.Entry<K, V>> entrySet() {

@@ -36,17 +36,15 @@ public final class Iri {
 	}
 
 	/**
-	 * Returns this IRI with the given query in place of its own, if any; a fragment is kept.
+	 * Returns this IRI with the given query in place of its own, if any. (Request IRIs, the only
+	 * ones made here, have no fragment.)
 	 */
 	public Iri insertQuery(IriQuery query) {
 		PbArguments.checkNotNull(query, "query");
 
-		int fragmentStart = fixText.indexOf('#');
-		String withoutFragment = fragmentStart < 0 ? fixText : fixText.substring(0, fragmentStart);
-		String fragment = fragmentStart < 0 ? "" : fixText.substring(fragmentStart);
-		int queryStart = withoutFragment.indexOf('?');
-		String base = queryStart < 0 ? withoutFragment : withoutFragment.substring(0, queryStart);
-		return newInstance(base + "?" + query + fragment);
+		int queryStart = fixText.indexOf('?');
+		String base = queryStart < 0 ? fixText : fixText.substring(0, queryStart);
+		return newInstance(base + "?" + query);
 	}
 
 	@Override

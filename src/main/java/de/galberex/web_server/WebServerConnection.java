@@ -60,10 +60,6 @@ public final class WebServerConnection extends PbRcBaseObject {
 			PbAlert shutdownAlert,
 			TraceAnchorFactory anchorFactory)
 	{
-		PbArguments.checkNotNull(connectorName, "connectorName");
-		PbArguments.checkNotNull(receiveBufferSize, "receiveBufferSize");
-		PbArguments.checkNotNull(shutdownAlert, "shutdownAlert");
-		PbArguments.checkNotNull(anchorFactory, "anchorFactory");
 		return new WebServerConnection(pathSpecMatched, request, response, connectionCounter);
 	}
 

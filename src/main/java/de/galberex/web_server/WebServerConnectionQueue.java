@@ -104,6 +104,5 @@ public final class WebServerConnectionQueue extends PbRcBaseObject {
 		for (WebServerConnection connection : intConnections) {
 			PbRcReferences.cleanup(connection);
 		}
-		intConnections.clear();
 	}
 }

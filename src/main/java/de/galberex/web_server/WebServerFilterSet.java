@@ -118,7 +118,6 @@ public final class WebServerFilterSet extends PbRcBaseObject implements Iterable
 			for (WebServerFilter filter : intFilters) {
 				PbRcReferences.cleanup(filter);
 			}
-			intFilters.clear();
 		}
 	}
 }

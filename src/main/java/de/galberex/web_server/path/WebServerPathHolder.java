@@ -6,7 +6,6 @@ import de.galberex.pb.PbIdentifierSet;
 import de.galberex.pb.PbOptional;
 import de.galberex.pb.rc.PbRcBaseObject;
 import de.galberex.pb.rc.PbRcObjectSort;
-import de.galberex.pb.rc.PbRcReferences;
 import de.galberex.web_server.WebServerConnectionCounter;
 import de.galberex.web_server.WebServerRequestDomainSet;
 
@@ -20,10 +19,6 @@ public abstract class WebServerPathHolder extends PbRcBaseObject {
 	private final String fixPathSpec;
 	private final PbOptional<WebServerRequestDomainSet> fixRequestDomains;
 	private final PbOptional<PbIdentifierSet> fixConnectorIdentifiers;
-	/**
-	 * Retained for the lifetime of the holder, so the counter outlives the handlers built on it.
-	 */
-	private final WebServerConnectionCounter fixConnectionCounter;
 
 	/**
 	 * Constructs a path holder.
@@ -32,8 +27,8 @@ public abstract class WebServerPathHolder extends PbRcBaseObject {
 	 * @param pathSpec The path spec, e.g. <code>"/ws"</code>.
 	 * @param requestDomains The host names the path is limited to, if any.
 	 * @param connectorIdentifiers The names of the connectors the path is limited to, if any.
-	 * @param connectionCounter The counter of open connections.
-	 * @param shutdownAlert The shutdown alert of the web server.
+	 * @param connectionCounter The counter of open connections; the handlers of the subclass retain it.
+	 * @param shutdownAlert The shutdown alert of the web server, for those handlers.
 	 */
 	protected WebServerPathHolder(
 			PbRcObjectSort sort,
@@ -47,13 +42,10 @@ public abstract class WebServerPathHolder extends PbRcBaseObject {
 		PbArguments.checkNotNull(pathSpec, "pathSpec");
 		PbArguments.checkNotNull(requestDomains, "requestDomains");
 		PbArguments.checkNotNull(connectorIdentifiers, "connectorIdentifiers");
-		PbArguments.checkNotNull(connectionCounter, "connectionCounter");
-		PbArguments.checkNotNull(shutdownAlert, "shutdownAlert");
 
 		this.fixPathSpec = pathSpec;
 		this.fixRequestDomains = requestDomains;
 		this.fixConnectorIdentifiers = connectorIdentifiers;
-		this.fixConnectionCounter = PbRcReferences.retain(connectionCounter);
 	}
 
 	public String getPathSpec() {
@@ -82,9 +74,4 @@ public abstract class WebServerPathHolder extends PbRcBaseObject {
 	 * be stopped and unmounted before.
 	 */
 	public abstract ContextHandler getRequestHandler();
-
-	@Override
-	protected void onRelease() {
-		PbRcReferences.cleanup(fixConnectionCounter);
-	}
 }

@@ -88,13 +88,6 @@ public final class WebServerWsSocketQueue extends PbRcBaseObject {
 		}
 	}
 
-	public void removeCanPollAlertable(PbAlertable alertable) {
-		synchronized (isMonitor) {
-			checkReleased();
-			extCanPollAlertables.remove(alertable);
-		}
-	}
-
 // Internal functions *************************************************************************************************
 
 	/**
@@ -105,6 +98,5 @@ public final class WebServerWsSocketQueue extends PbRcBaseObject {
 		for (WebServerWsSocket socket : intSockets) {
 			PbRcReferences.cleanup(socket);
 		}
-		intSockets.clear();
 	}
 }
