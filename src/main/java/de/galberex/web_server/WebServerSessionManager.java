@@ -586,65 +586,68 @@ public final class WebServerSessionManager extends PbRcBaseObject {
                 PbArguments.checkNotNull(request, "request");
                 PbArguments.checkNotNull(response, "response");
 
-                // The monitor is held across super.handle. Requests through this handler therefore
-                // run one at a time. Session events raised during a request re-enter the monitor
-                // on the same thread.
-                synchronized (fixImp.isMonitor) {
-                    fixImp.checkReleased();
+                // The monitor guards the session lookup only. super.handle runs after it, in the
+                // outer finally, so requests run side by side and session events from other
+                // threads do not wait for a request.
+                try {
+                    synchronized (fixImp.isMonitor) {
+                        fixImp.checkReleased();
 
-                    response.addHeader("X-FRAME-OPTIONS", "SAMEORIGIN");
+                        response.addHeader("X-FRAME-OPTIONS", "SAMEORIGIN");
 
-                    final String trsMethod = "handle";
-                    String requestUri = request.getRequestURI();
-                    String remoteAddr = request.getRemoteAddr();
+                        final String trsMethod = "handle";
+                        String requestUri = request.getRequestURI();
+                        String remoteAddr = request.getRemoteAddr();
 
-                    // A cookie with maxAge -1 lasts until the browser closes.
-                    Cookie serverTimeCookie = new Cookie("serverTime", Long.toString(PbJnaTimestampUtils.now()));
-                    serverTimeCookie.setPath("/");
-                    serverTimeCookie.setMaxAge(-1);
-                    // Deleted on the client unless the request belongs to a known session
-                    Cookie sessionExpiredTimeCookie = new Cookie("sessionExpiredTime", "");
-                    sessionExpiredTimeCookie.setPath("/");
-                    sessionExpiredTimeCookie.setMaxAge(0);
-
-                    try {
-                        // false: a request without a session does not create one here.
-                        HttpSession httpSession = request.getSession(false);
-
-                        if (httpSession == null) {
-                            return;
-                        }
-
-                        String sessionId = httpSession.getId();
-
-                        PbOptional<WebServerSession> session = fixImp.intSessions.get(sessionId);
+                        // A cookie with maxAge -1 lasts until the browser closes.
+                        Cookie serverTimeCookie = new Cookie("serverTime", Long.toString(PbJnaTimestampUtils.now()));
+                        serverTimeCookie.setPath("/");
+                        serverTimeCookie.setMaxAge(-1);
+                        // Deleted on the client unless the request belongs to a known session
+                        Cookie sessionExpiredTimeCookie = new Cookie("sessionExpiredTime", "");
+                        sessionExpiredTimeCookie.setPath("/");
+                        sessionExpiredTimeCookie.setMaxAge(0);
 
                         try {
-                            if (!session.isPresent()) {
+                            // false: a request without a session does not create one here.
+                            HttpSession httpSession = request.getSession(false);
+
+                            if (httpSession == null) {
                                 return;
                             }
 
-                            fixImp.isTrs.appendFmt(
-                                    getClass(), trsMethod, "Session access. ID: %s, From: %s, URL: \"%s\"", sessionId, remoteAddr,
-                                    requestUri);
+                            String sessionId = httpSession.getId();
 
-                            // The expiration timestamp of the known session replaces the empty
-                            // value. A maxAge of -1 turns the deleting cookie into one that lasts
-                            // until the browser closes.
-                            sessionExpiredTimeCookie.setValue(Long.toString(session.get().getExpirationTimestamp().getValue()));
-                            sessionExpiredTimeCookie.setMaxAge(-1);
+                            PbOptional<WebServerSession> session = fixImp.intSessions.get(sessionId);
 
+                            try {
+                                if (!session.isPresent()) {
+                                    return;
+                                }
+
+                                fixImp.isTrs.appendFmt(
+                                        getClass(), trsMethod, "Session access. ID: %s, From: %s, URL: \"%s\"", sessionId, remoteAddr,
+                                        requestUri);
+
+                                // The expiration timestamp of the known session replaces the empty
+                                // value. A maxAge of -1 turns the deleting cookie into one that lasts
+                                // until the browser closes.
+                                sessionExpiredTimeCookie.setValue(Long.toString(session.get().getExpirationTimestamp().getValue()));
+                                sessionExpiredTimeCookie.setMaxAge(-1);
+
+                            } finally {
+                                PbRcReferences.cleanup(session);
+                            }
                         } finally {
-                            PbRcReferences.cleanup(session);
+                            // The finally block adds the cookies, even on the early returns. They are
+                            // added before super.handle so they are set before downstream code can
+                            // commit the response.
+                            response.addCookie(serverTimeCookie);
+                            response.addCookie(sessionExpiredTimeCookie);
                         }
-                    } finally {
-                        // The finally block adds the cookies and passes the request on, even on
-                        // the early returns. The cookies are added before super.handle so they are
-                        // set before downstream code can commit the response.
-                        response.addCookie(serverTimeCookie);
-                        response.addCookie(sessionExpiredTimeCookie);
-                        super.handle(target, baseRequest, request, response);
                     }
+                } finally {
+                    super.handle(target, baseRequest, request, response);
                 }
             }
         }
