@@ -247,7 +247,7 @@ public final class WebServerSessionManager extends PbRcBaseObject {
 
             // Kept for this object's lifetime and passed to every new session; released in
             // onRelease.
-            fixServiceFactories = (WebServerSessionServiceFactoryMap) PbRcReferences.retain(serviceFactories);
+            fixServiceFactories = PbRcReferences.retain(serviceFactories);
 
             // With a NullSessionDataStore, sessions exist only in the in-memory cache.
             // Invalidating on shutdown raises sessionDestroyed for each one, which drains
@@ -322,7 +322,7 @@ public final class WebServerSessionManager extends PbRcBaseObject {
                     extSessions = intSessions.build();
                 }
 
-                return (PbRcObjectMap<String, WebServerSession>) PbRcReferences.retain(extSessions);
+                return PbRcReferences.retain(extSessions);
             }
         }
 
@@ -484,7 +484,7 @@ public final class WebServerSessionManager extends PbRcBaseObject {
                 synchronized (isMonitor) {
                     // The timeout is read from the options in effect when the session is created.
                     // Later option changes are not applied here to existing sessions.
-                    PbIntPositive timeout = (PbIntPositive) intOptions.getGlobalSessionTimeoutMinutes()
+                    PbIntPositive timeout = intOptions.getGlobalSessionTimeoutMinutes()
                             .orDefault(WebServerSessionManagerOptions.getGlobalSessionTimeoutDefault());
 
                     WebServerSession session = WebServerSession.newInstance(event.getSession(), timeout, fixServiceFactories);
@@ -507,7 +507,7 @@ public final class WebServerSessionManager extends PbRcBaseObject {
                     // signal is asserted once and then replaced. Signalables registered before
                     // this point therefore fire only once and must register again to hear of the
                     // next change.
-                    extSessions = (PbRcObjectMap<String, WebServerSession>) PbRcReferences.unsetNullable(extSessions);
+                    extSessions = PbRcReferences.unsetNullable(extSessions);
                     extSessionsUpdatedSignal.setAsserted();
                     extSessionsUpdatedSignal = PbSignal.newInstance();
                 }
@@ -540,7 +540,7 @@ public final class WebServerSessionManager extends PbRcBaseObject {
                     // invalid and removed from the map.
                     WebServerSessionUtils.removeSession(event.getSession());
 
-                    extSessions = (PbRcObjectMap<String, WebServerSession>) PbRcReferences.unsetNullable(extSessions);
+                    extSessions = PbRcReferences.unsetNullable(extSessions);
                     extSessionsUpdatedSignal.setAsserted();
                     extSessionsUpdatedSignal = PbSignal.newInstance();
                 }
@@ -566,7 +566,7 @@ public final class WebServerSessionManager extends PbRcBaseObject {
                 PbArguments.checkNotNull(imp, "imp");
 
                 // Keeps Imp alive while the handler exists; destroy releases it.
-                fixImp = (Imp) PbRcReferences.retain(imp);
+                fixImp = PbRcReferences.retain(imp);
             }
 
             //

@@ -150,7 +150,7 @@ public final class WebServerPathWsSocketHolder extends WebServerPathHolder {
         PbArguments.checkNotNull(options, "options");
 
         // Initialize the fields.
-        this.fixQueue = (WebServerWsSocketQueue) PbRcReferences.retain(queue);
+        this.fixQueue = PbRcReferences.retain(queue);
         // Options are stored without retaining and are not cleaned up in onRelease. Only the queue
         // is reference counted here.
         this.fixOptions = options;
@@ -194,7 +194,7 @@ public final class WebServerPathWsSocketHolder extends WebServerPathHolder {
             checkReleased();
 
             // Return the field value.
-            return (WebServerWsSocketQueue) PbRcReferences.retain(this.fixQueue);
+            return PbRcReferences.retain(this.fixQueue);
         }
     }
 

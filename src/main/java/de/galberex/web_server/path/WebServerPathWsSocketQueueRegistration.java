@@ -109,7 +109,7 @@ public final class WebServerPathWsSocketQueueRegistration extends WebServerPathM
         this.fixConnectorIdentifiers = connectorIdentifiers;
         // This reference is balanced by the cleanup in onRelease. Callers that pass a queue keep
         // their own reference and must still release it.
-        this.fixQueue = (WebServerWsSocketQueue) PbRcReferences.retain(queue);
+        this.fixQueue = PbRcReferences.retain(queue);
         // Options are stored as given, without retaining, and onRelease does not clean them up.
         this.fixOptions = options;
     }
@@ -188,7 +188,7 @@ public final class WebServerPathWsSocketQueueRegistration extends WebServerPathM
             checkReleased();
 
             // Return the field value.
-            return (WebServerWsSocketQueue) PbRcReferences.retain(this.fixQueue);
+            return PbRcReferences.retain(this.fixQueue);
         }
     }
 
