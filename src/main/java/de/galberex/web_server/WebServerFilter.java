@@ -185,7 +185,7 @@ public abstract class WebServerFilter extends AsyncHaltTaskTemplate {
 			 * Created on the first processImpl call, so newPassCoroutineImpl runs from the task's
 			 * runImpl and not inside pass.
 			 */
-			private PassCoroutine intPathCoroutine;
+			private PassCoroutine intPassCoroutine;
 			/**
 			 * Per-coroutine halt flag set from runImpl. Inside this class it hides the task's own
 			 * extHalt.
@@ -223,17 +223,17 @@ public abstract class WebServerFilter extends AsyncHaltTaskTemplate {
 			 */
 			@Override
 			protected void processImpl() {
-				if (intPathCoroutine == null) {
-					intPathCoroutine = newPassCoroutineImpl(fixConnection);
+				if (intPassCoroutine == null) {
+					intPassCoroutine = newPassCoroutineImpl(fixConnection);
 				}
 				// The halt is forwarded on every call, so a halt that arrives after the pass
 				// coroutine has started still reaches it.
 				if (extHalt) {
-					intPathCoroutine.setHalt();
+					intPassCoroutine.setHalt();
 				}
 				// The pass coroutine has not decided yet; processImpl is called again on a later
 				// run.
-				if (!intPathCoroutine.process()) {
+				if (!intPassCoroutine.process()) {
 					return;
 				}
 
@@ -241,7 +241,7 @@ public abstract class WebServerFilter extends AsyncHaltTaskTemplate {
 				// future is then set to false, so the caller's future always ends, and this
 				// coroutine ends halted.
 				try {
-					extForwardedResult.set(intPathCoroutine.getResult());
+					extForwardedResult.set(intPassCoroutine.getResult());
 				}
 				catch (PbHaltException exception) {
 					extForwardedResult.set(false);

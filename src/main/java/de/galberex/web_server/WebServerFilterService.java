@@ -263,7 +263,7 @@ public final class WebServerFilterService extends AsyncHaltTaskTemplate {
 			// end with a halt.
 			if (extHalt) {
 				for (PbNoExceptCoroutine<PbVoid> coroutine : intPendingCoroutines) {
-					((FilteringCorouting) coroutine).setHalt();
+					((FilteringCoroutine) coroutine).setHalt();
 				}
 			}
 			else {
@@ -285,7 +285,7 @@ public final class WebServerFilterService extends AsyncHaltTaskTemplate {
 								break;
 							}
 						
-							intPendingCoroutines.add(new FilteringCorouting(
+							intPendingCoroutines.add(new FilteringCoroutine(
 									connection.get(), intFilters, entry.outputQueue()));
 						}
 						finally {
@@ -373,7 +373,7 @@ public final class WebServerFilterService extends AsyncHaltTaskTemplate {
 		 * without forwarding. If every filter passes, or the set is empty, the connection is
 		 * offered to the output queue.
 		 */
-		private final class FilteringCorouting extends PbNoExceptCoroutine<PbVoid> {
+		private final class FilteringCoroutine extends PbNoExceptCoroutine<PbVoid> {
 			private final WebServerConnection fixConnection;
 			private final WebServerFilterSet fixFilters;
 			private final WebServerConnectionQueue fixOutputQueue;
@@ -388,7 +388,7 @@ public final class WebServerFilterService extends AsyncHaltTaskTemplate {
 
 		// Constructors ****************************************************************************************
 
-			public FilteringCorouting(
+			public FilteringCoroutine(
 					WebServerConnection connection,
 					WebServerFilterSet filters,
 					WebServerConnectionQueue outputQueue)

@@ -116,10 +116,10 @@ public final class WebServerRequestDomainSet extends PbBaseTreeSet<WebServerRequ
 		int index = 0;
 		// Domains are written in sorted order at consecutive indices. For example, three domains
 		// go to indices 0, 1 and 2, each with size 3.
-		for (WebServerRequestDomain identifier : set) {
+		for (WebServerRequestDomain requestDomain : set) {
 			storeBuilder.setValue(
 					PbStoreAddress.fromIndex(index++, size()),
-					identifier.toString());
+					requestDomain.toString());
 		}
 
 		return storeBuilder.build();

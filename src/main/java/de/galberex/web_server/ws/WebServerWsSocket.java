@@ -62,7 +62,7 @@ public final class WebServerWsSocket extends HttpWsBaseSocket {
 
         private final JettyServerUpgradeResponse fixResponse;
 
-        private final PbOptional<WebServerSession> fixHttpSession;
+        private final PbOptional<WebServerSession> fixSession;
 
         private final Locale fixUpgradeRequestLocale;
         private final InAddress fixUpgradeRequestLocalAddress;
@@ -97,14 +97,14 @@ public final class WebServerWsSocket extends HttpWsBaseSocket {
             PbArguments.checkNotNull(request, "request");
             // This starts as null so the finally block has a value even if getSession throws. The
             // user is read before the session reference is dropped.
-            PbOptional<WebServerSession> httpSession = null;
+            PbOptional<WebServerSession> session = null;
             try {
-                httpSession = WebServerSessionUtils.getSession(request.getHttpServletRequest());
-                if (httpSession.isPresent()) {
-                    return httpSession.get().getUser();
+                session = WebServerSessionUtils.getSession(request.getHttpServletRequest());
+                if (session.isPresent()) {
+                    return session.get().getUser();
                 }
             } finally {
-                PbRcReferences.cleanup(httpSession);
+                PbRcReferences.cleanup(session);
             }
             return PbOptional.empty();
         }
@@ -145,7 +145,7 @@ public final class WebServerWsSocket extends HttpWsBaseSocket {
 
             fixResponse = response;
 
-            fixHttpSession = WebServerSessionUtils.getSession(fixRequest.getHttpServletRequest());
+            fixSession = WebServerSessionUtils.getSession(fixRequest.getHttpServletRequest());
 
             // connector name
             fixConnectorName = connectorName;
@@ -248,7 +248,7 @@ public final class WebServerWsSocket extends HttpWsBaseSocket {
         public PbOptional<WebServerSession> session() {
             synchronized (isMonitor) {
                 checkReleased();
-                return fixHttpSession;
+                return fixSession;
             }
         }
 
@@ -259,7 +259,7 @@ public final class WebServerWsSocket extends HttpWsBaseSocket {
         public PbOptional<WebServerSession> getSession() {
             synchronized (isMonitor) {
                 checkReleased();
-                return PbRcReferences.retain(fixHttpSession);
+                return PbRcReferences.retain(fixSession);
             }
         }
 
@@ -414,7 +414,7 @@ public final class WebServerWsSocket extends HttpWsBaseSocket {
             fixShutdownSignal.removeSignalable(isTask.asSignalable());
             fixShutdownAlert.removeSignal(fixShutdownSignal);
 
-            PbRcReferences.cleanup(fixHttpSession);
+            PbRcReferences.cleanup(fixSession);
 
             PbRcReferences.cleanup(fixConnectionCounter);
         }
