@@ -13,6 +13,8 @@ import de.galberex.pb.rc.PbRcReferences;
 import de.galberex.task.AsyncHaltTaskTemplate;
 import de.galberex.trace.TraceAnchorFactory;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 import java.util.Iterator;
 
 /**
@@ -470,7 +472,7 @@ public final class WebServerFilterService extends AsyncHaltTaskTemplate {
 							fixConnection.getUri());
 
 					// HTTP 503 (Service unavailable)
-					fixConnection.setResponseStatus(503);
+					fixConnection.setResponseStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 				}
 
 				setResult(PbVoid.getInstance());

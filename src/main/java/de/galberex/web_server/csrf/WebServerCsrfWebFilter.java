@@ -14,6 +14,8 @@ import de.galberex.web_server.WebServerHttpMethod;
 import de.galberex.web_server.WebServerModule;
 import de.galberex.web_server.WebServerSession;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -188,7 +190,7 @@ public final class WebServerCsrfWebFilter extends WebServerFilter {
 				isTrs.appendFmt(getClass(), "processImpl", "CSRF token missing or unknown. URI: %s",
 						fixConnection.getUri());
 				// HTTP 403 (Forbidden)
-				fixConnection.setResponseStatus(403);
+				fixConnection.setResponseStatus(HttpServletResponse.SC_FORBIDDEN);
 				setResult(false);
 			}
 		}

@@ -19,6 +19,8 @@ import de.galberex.web_server.WebServerRequestDomainSet;
 import de.galberex.web_server.WebServerRequestQueueRegistrar;
 import de.galberex.web_server.WebServerSession;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 public final class WebServerCsrfWebService extends AsyncHaltTaskTemplate
 {
 	public static final PbRcObjectSort SORT = PbRcObjectSort.newInstance(WebServerModule.INSTANCE, WebServerCsrfWebService.class);
@@ -155,7 +157,7 @@ public final class WebServerCsrfWebService extends AsyncHaltTaskTemplate
 									.putString("csrfToken", csrfToken.toString())
 									.build();
 
-								connection.get().setResponseStatus(200);
+								connection.get().setResponseStatus(HttpServletResponse.SC_OK);
 								connection.get().setResponseContentType("application/json;charset=utf-8");
 								connection.get().sendUtf8String(csrfJsonObject.toString());
 							}
@@ -174,7 +176,7 @@ public final class WebServerCsrfWebService extends AsyncHaltTaskTemplate
 						// Details go only to the trace; the client gets a generic 500 body.
 						isTrs.appendExceptionNotable(getClass(), trsMethod, exception);
 
-						connection.get().setResponseStatus(500);
+						connection.get().setResponseStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
 						connection.get().sendUtf8String("An unexpected error occurred.");
 					}

@@ -32,6 +32,8 @@ import de.galberex.web_server.ws.WebServerWsSocketOptions;
 import de.galberex.web_server.ws.WebServerWsSocketQueue;
 import de.galberex.xzwo.in.tcp.TcpPort;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 /**
  * Example: a web server with CSRF tokens at /api/csrf/newToken, a request queue at /hello and
  * websockets at /ws. Arguments: host and port. SIGTERM halts the server.
@@ -88,7 +90,7 @@ public final class WebServerExample {
 				if (!connection.isPresent()) {
 					break;
 				}
-				connection.get().setResponseStatus(200);
+				connection.get().setResponseStatus(HttpServletResponse.SC_OK);
 				connection.get().setResponseContentType("text/plain;charset=utf-8");
 				connection.get().sendUtf8String("Hello, you asked for " + connection.get().getUri() + "\n");
 			}
