@@ -53,18 +53,18 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test for each job of the server (jobs.md 1-10), through the classes as the server joins them.
+ * One test for each job of the server, through the classes as the server joins them.
  */
 class WebServerJobsTest {
 	private static final long WAIT = Harness.WAIT_SECONDS;
 
 	/**
-	 * Job 1: a request at the path, with or without the trailing slash, becomes a connection in
+	 * A request at the path, with or without the trailing slash, becomes a connection in
 	 * the queue, and its answer reaches the client once the connection is dropped; a domain set
 	 * limits the route to its host names; a removed queue is no longer served.
 	 */
 	@Test
-	void job1RequestQueueAtPath() throws Exception {
+	void requestQueueAtPath() throws Exception {
 		try (Harness h = new Harness()) {
 			WebServerConnectionQueue queue = h.addQueue("/q", GET);
 			for (String path : List.of("/q", "/q/")) {
@@ -96,11 +96,11 @@ class WebServerJobsTest {
 	}
 
 	/**
-	 * Job 2: a request passes the filters in the order they were added before it reaches the
+	 * A request passes the filters in the order they were added before it reaches the
 	 * queue; a removed filter no longer sees the requests polled afterwards.
 	 */
 	@Test
-	void job2FiltersInOrder() throws Exception {
+	void filtersInOrder() throws Exception {
 		try (Harness h = new Harness()) {
 			List<String> log = new CopyOnWriteArrayList<>();
 			WebServerFilter first = h.addFilter("first", log, 0);
@@ -118,12 +118,12 @@ class WebServerJobsTest {
 	}
 
 	/**
-	 * Job 3: POST at the token path gives a token of the session's "csrf" service, creating the
+	 * POST at the token path gives a token of the session's "csrf" service, creating the
 	 * session; other methods get 405; releasing the service removes the route and its filter
 	 * options.
 	 */
 	@Test
-	void job3CsrfTokens() throws Exception {
+	void csrfTokens() throws Exception {
 		try (Harness h = new Harness()) {
 			HttpResponse<String> response = h.send("POST", "/api/csrf/newToken");
 			assertEquals(200, response.statusCode());
@@ -147,11 +147,11 @@ class WebServerJobsTest {
 	}
 
 	/**
-	 * Job 4: on a checked path, a POST with a token of the session passes, and a GET passes
+	 * On a checked path, a POST with a token of the session passes, and a GET passes
 	 * without one; the options map stores and restores itself, skipping incomplete entries.
 	 */
 	@Test
-	void job4CsrfCheck() throws Exception {
+	void csrfCheck() throws Exception {
 		try (Harness h = new Harness()) {
 			WebServerConnectionQueue queue = h.addQueue("/q", GET, POST);
 			String token = h.newToken(h.client);
@@ -182,12 +182,12 @@ class WebServerJobsTest {
 	}
 
 	/**
-	 * Job 5: a domain set is sorted, in lower case and free of duplicates; empty input gives the
+	 * A domain set is sorted, in lower case and free of duplicates; empty input gives the
 	 * shared empty set; it stores its domains at consecutive indexes, restores from there, and
 	 * prints as its store.
 	 */
 	@Test
-	void job5RequestDomainSet() {
+	void requestDomainSet() {
 		WebServerRequestDomainSet set = WebServerRequestDomainSet.newInstance(WebServerRequestDomain.newInstance("b.example"),
 				WebServerRequestDomain.newInstance("A.example"), WebServerRequestDomain.newInstance("b.example"));
 		assertEquals(List.of("a.example", "b.example"), names(set));
@@ -208,12 +208,12 @@ class WebServerJobsTest {
 	}
 
 	/**
-	 * Job 6: every HTTP session becomes a session of the manager, with the services and the
+	 * Every HTTP session becomes a session of the manager, with the services and the
 	 * timeout of its options; the signalables hear of the change once; new options apply to later
 	 * sessions; every response carries the frame header and the time cookies.
 	 */
 	@Test
-	void job6SessionManager() throws Exception {
+	void sessionManager() throws Exception {
 		try (Harness h = new Harness()) {
 			WebServerConnectionQueue queue = h.addQueue("/q", GET);
 			HttpResponse<String> response = h.exchange(queue, "GET", "/q");
@@ -269,11 +269,11 @@ class WebServerJobsTest {
 	}
 
 	/**
-	 * Job 7: a session keeps data by name, a user with its updated signal, and its services; its
+	 * A session keeps data by name, a user with its updated signal, and its services; its
 	 * expiry is the timeout from now, and refresh moves it; invalidate() ends the session.
 	 */
 	@Test
-	void job7Session() throws Exception {
+	void session() throws Exception {
 		try (Harness h = new Harness()) {
 			long before = System.currentTimeMillis();
 			h.newToken(h.client);
@@ -313,12 +313,12 @@ class WebServerJobsTest {
 	}
 
 	/**
-	 * Job 8: a websocket at the path becomes a socket in the queue, with the data of its upgrade
+	 * A websocket at the path becomes a socket in the queue, with the data of its upgrade
 	 * request and its session; the client's frames become its events; the options limit the
 	 * message size.
 	 */
 	@Test
-	void job8WebSockets() throws Exception {
+	void webSockets() throws Exception {
 		try (Harness h = new Harness()) {
 			WebServerWsSocketQueue queue = h.addWsQueue("/ws", WebServerWsSocketOptions.getDefaultInstance().newBuilder()
 					.setMaxTextMessageSize(PbIntPositive.valueOf(16)).build());
@@ -363,11 +363,11 @@ class WebServerJobsTest {
 	}
 
 	/**
-	 * Job 9: any request is redirected to HTTPS at the port given, with the path and the query,
+	 * Any request is redirected to HTTPS at the port given, with the path and the query,
 	 * an empty body, and a trace line.
 	 */
 	@Test
-	void job9HttpsRedirect() throws Exception {
+	void httpsRedirect() throws Exception {
 		Server jetty = new Server();
 		ServerConnector connector = new ServerConnector(jetty);
 		connector.setHost("127.0.0.1");
@@ -398,11 +398,11 @@ class WebServerJobsTest {
 	}
 
 	/**
-	 * Job 10: the server listens on the host and port given; halt() waits for the open
+	 * The server listens on the host and port given; halt() waits for the open
 	 * connections to end, a websocket among them, then stops listening.
 	 */
 	@Test
-	void job10StartAndStop() throws Exception {
+	void startAndStop() throws Exception {
 		try (Harness h = new Harness()) {
 			WebServerConnectionQueue queue = h.addQueue("/q", GET);
 			WebServerWsSocketQueue wsQueue = h.addWsQueue("/ws", WebServerWsSocketOptions.getDefaultInstance());
