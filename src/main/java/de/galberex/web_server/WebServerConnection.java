@@ -187,7 +187,7 @@ public final class WebServerConnection extends PbRcBaseObject {
 			request = fixRequest;
 		}
 		// Outside of the monitor: creating the HTTP session runs the session manager's listener,
-		// which waits for the manager's monitor as long as a Jetty thread handles a request.
+		// which takes the manager's monitor.
 		try {
 			request.getSession(true);
 		}

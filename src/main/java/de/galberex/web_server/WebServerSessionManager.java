@@ -257,6 +257,10 @@ public final class WebServerSessionManager extends PbRcBaseObject {
 
             fixSessionHandler.setSessionCache(fixSessionCache);
             fixSessionHandler.setHttpOnly(true);
+            // The session cookie holds for every path, as the cookies of SessionTimeoutHandler do.
+            // Without a set path it takes the context path that the request has when the session is
+            // created, which for a request that another task answers may still be its context's.
+            fixSessionHandler.getSessionCookieConfig().setPath("/");
             // A negative interval means the container never expires sessions on inactivity. The
             // timeout taken from the options is handed to WebServerSession instead.
             fixSessionHandler.setMaxInactiveInterval(-1);
